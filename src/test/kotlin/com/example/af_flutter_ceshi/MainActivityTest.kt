@@ -69,7 +69,7 @@ class MainActivityTest {
         assertEquals("hand.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("image/png", values.getAsString(MediaStore.Images.Media.MIME_TYPE))
         assertEquals("Pictures/Hands", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
-        val written = host.activity.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1))!!.readBytes()
+        val written = host.activity.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1))!!.use { it.readBytes() }
         assertArrayEquals(png.copyOf(8), written.copyOf(8))
     }
 
