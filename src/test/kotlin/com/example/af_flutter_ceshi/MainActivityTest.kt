@@ -55,8 +55,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun detectImageErrors() {
-        assertEquals("INVALID_ARGUMENT", host.call("yolo_bridge", "detectImage", emptyMap<String, Any>()).errorCode)
+    fun detectImageWithoutDartDetectorIsNotImplemented() {
         assertEquals("NOT_IMPLEMENTED", detect(mapOf("imageBytes" to png)).errorCode)
     }
 

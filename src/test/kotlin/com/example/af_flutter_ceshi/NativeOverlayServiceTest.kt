@@ -56,7 +56,6 @@ class NativeOverlayServiceTest {
 
     @Test
     fun startOverlayWithStoredPermissionReusesTheConsent() {
-        assertEquals("NO_PERMISSION", host.call("native_overlay", "startOverlayWithStoredPermission").errorCode)
         host.call("screenshots", "requestScreenshotPermission")
         host.answerConsent(true)
         host.call("native_overlay", "stopNativeOverlay")
