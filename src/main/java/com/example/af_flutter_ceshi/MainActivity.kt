@@ -21,6 +21,7 @@ import android.graphics.BitmapFactory
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
@@ -31,6 +32,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 class MainActivity: FlutterActivity() {
     private val CHANNEL = "com.example.af_flutter_ceshi/screenshots"
@@ -113,9 +115,9 @@ class MainActivity: FlutterActivity() {
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "startNativeOverlay" -> {
-                        // A missing resultCode becomes -1. resultData is passed on unchanged and
+                        // A missing resultCode counts as no consent. resultData is passed on unchanged and
                         // may be null.
-                        val resultCode = call.argument<Int>("resultCode") ?: -1
+                        val resultCode = call.argument<Int>("resultCode") ?: Activity.RESULT_CANCELED
                         val resultData = call.argument<Intent>("resultData")
                         NativeOverlayService.startOverlayWithPermission(this, resultCode, resultData)
                         // The fixed success message is sent as soon as the start call returns; the
@@ -286,7 +288,16 @@ class MainActivity: FlutterActivity() {
                                 put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                                 // The file goes under Pictures/<folderName>. With the defaults
                                 // that is Pictures/MahjongAnnotated/annotated_image.png.
-                                put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/$folderName")
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                    put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/$folderName")
+                                } else {
+                                    // Android 9 and earlier have no RELATIVE_PATH column; they take the full path.
+                                    @Suppress("DEPRECATION")
+                                    val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName)
+                                    folder.mkdirs()
+                                    @Suppress("DEPRECATION")
+                                    put(MediaStore.Images.Media.DATA, File(folder, fileName).path)
+                                }
                             }
                             
                             // insert returns null when no row can be created, and that case is
