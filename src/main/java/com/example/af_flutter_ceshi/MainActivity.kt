@@ -405,7 +405,7 @@ class MainActivity: FlutterActivity() {
         val filter = IntentFilter("com.example.af_flutter_ceshi.MAHJONG_RECOGNITION")
         // From Android 13 the registration takes an export flag. RECEIVER_NOT_EXPORTED accepts
         // broadcasts only from within this app.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(recognitionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
