@@ -435,8 +435,7 @@ class MainActivity: FlutterActivity() {
             val timestamp = call.argument<Long>("timestamp") ?: 0L
             
             // 记录识别结果
-            val message = "Received recognition results for capture #$captureCount: ${results?.size ?: 0} objects"
-            println(message)
+            println("Received recognition results for capture #$captureCount: ${results?.size ?: 0} objects")
             
             // 更新悬浮窗状态
             val statusIntent = Intent("com.example.af_flutter_ceshi.UPDATE_OVERLAY_STATUS")
